@@ -1,5 +1,6 @@
 package net.teldefen.monterey;
 
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.List;
@@ -77,5 +78,63 @@ public class PortfolioAggregatorActorTest {
                 Assert.assertEquals(entry.bidPrice, 43.20d, 0.0000001);
                 return null;
             }}, TIMEOUT);
+    }
+
+    @Test
+    public void testPortfolioRulesAfterTradesAtTwoPrices() throws Exception {
+        final AtomicReference<Map<?, ?>> latestPortfolio = subscribeToPortfolio();
+        harness.newActor(new ActorSpec(PortfolioAggregatorActor.class.getName(), "PortfolioAggregator"));
+        final ActorRef stock = harness.newActor(new ActorSpec(StockActor.class.getName(), "MyStock"));
+
+        harness.sendTo(stock, new Order("bob", "1", stock, OrderType.BUY, 43.20d, 100));
+        harness.sendTo(stock, new Order("jim", "2", stock, OrderType.SELL, 43.20d, 100));
+        harness.sendTo(stock, new Order("bob", "3", stock, OrderType.BUY, 43.10d, 50));
+        harness.sendTo(stock, new Order("jim", "4", stock, OrderType.SELL, 43.10d, 50));
+
+        TestUtils.assertSucceedsEventually(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                PortfolioEntry entry = (PortfolioEntry) latestPortfolio.get().get("MyStock");
+                Assert.assertEquals(entry.volume, 150);
+                Assert.assertEquals(entry.lastTradePrice, 43.10d, 0.0000001);
+                Assert.assertEquals(entry.low, 43.10d, 0.0000001);
+                Assert.assertEquals(entry.high, 43.20d, 0.0000001);
+                Assert.assertEquals(entry.trend, -1);
+                return null;
+            }}, TIMEOUT);
+    }
+
+    @Test
+    public void testKeepsPortfolioAcrossMigration() throws Exception {
+        final AtomicReference<Map<?, ?>> latestPortfolio = subscribeToPortfolio();
+        ActorRef aggregator = harness.newActor(new ActorSpec(PortfolioAggregatorActor.class.getName(), "PortfolioAggregator"));
+        final ActorRef first = harness.newActor(new ActorSpec(StockActor.class.getName(), "First"));
+        final ActorRef second = harness.newActor(new ActorSpec(StockActor.class.getName(), "Second"));
+
+        harness.sendTo(first, new Order("bob", "1", first, OrderType.BUY, 43.20d, 100));
+        TestUtils.assertSucceedsEventually(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                Assert.assertEquals(latestPortfolio.get().keySet(), ImmutableSet.of("First"));
+                return null;
+            }}, TIMEOUT);
+        harness.migrate(aggregator);
+        harness.sendTo(second, new Order("bob", "2", second, OrderType.BUY, 43.20d, 100));
+        TestUtils.assertSucceedsEventually(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                Assert.assertEquals(latestPortfolio.get().keySet(), ImmutableSet.of("First", "Second"));
+                return null;
+            }}, TIMEOUT);
+    }
+
+    private AtomicReference<Map<?, ?>> subscribeToPortfolio() {
+        final AtomicReference<Map<?, ?>> latestPortfolio = new AtomicReference<Map<?, ?>>(ImmutableMap.of());
+        harness.subscribe(PortfolioAggregatorActor.BROADCAST_TOPIC, new MessageListener() {
+            @Override
+            public void onMessage(Object payload, MessageContext messageContext) {
+                latestPortfolio.set((Map<?, ?>) payload);
+            }});
+        return latestPortfolio;
     }
 }

@@ -3,7 +3,9 @@ package net.teldefen.monterey;
 import com.google.common.base.Predicate;
 import com.google.common.base.Suppliers;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import monterey.actor.ActorRef;
@@ -15,13 +17,18 @@ import monterey.logging.LoggerFactory;
 import monterey.test.TestUtils;
 import monterey.venue.testharness.VenueTestHarness;
 
+import net.teldefen.data.OrderStatus;
 import net.teldefen.data.OrderType;
+import net.teldefen.data.RequestSequenceException;
+import net.teldefen.data.SequenceNumber;
 import net.teldefen.data.action.BroadcastRequest;
+import net.teldefen.data.action.CancelAllOrders;
 import net.teldefen.data.action.Order;
 import net.teldefen.data.response.OrderBookUpdate;
 import net.teldefen.data.response.OrderUpdate;
 import net.teldefen.data.response.Trade;
 
+import org.testng.Assert;
 import org.testng.annotations.AfterMethod;
 import org.testng.annotations.BeforeMethod;
 import org.testng.annotations.Test;
@@ -132,5 +139,107 @@ public class StockActorTest {
                 return true;
             }}, TIMEOUT);
     }
-    
+
+    @Test
+    public void testRejectsInvertedMarket() {
+        ActorRef stockHandler = harness.newActor(new ActorSpec(StockActor.class.getName(), "TestStock"));
+        harness.sendTo(stockHandler, new Order("jim", "order1", stockHandler, OrderType.SELL, 43.20d, 100));
+        harness.sendTo(stockHandler, new Order("bob", "order2", stockHandler, OrderType.BUY, 43.30d, 100));
+        OrderUpdate rejected = (OrderUpdate) awaitMessages(3).get(2);
+        Assert.assertEquals(rejected.getStatus(), OrderStatus.Rejected);
+        Assert.assertEquals(rejected.getReason(), "Inverted Market");
+    }
+
+    @Test
+    public void testCancelsRestingOrderAndRejectsCancelOfUnknownOrder() {
+        ActorRef stockHandler = harness.newActor(new ActorSpec(StockActor.class.getName(), "TestStock"));
+        Order order = new Order("bob", "order1", stockHandler, OrderType.BUY, 43.20d, 100);
+        harness.sendTo(stockHandler, order);
+        order.setStatus(OrderStatus.CancelPending);
+        harness.sendTo(stockHandler, new OrderUpdate(order, null));
+        harness.sendTo(stockHandler, new OrderUpdate(order, null));
+        List<Object> messages = awaitMessages(4);
+        Assert.assertEquals(((OrderUpdate) messages.get(2)).getStatus(), OrderStatus.Cancelled);
+        Assert.assertEquals(((OrderUpdate) messages.get(3)).getStatus(), OrderStatus.CancelRejected);
+    }
+
+    @Test
+    public void testCancelAllOrdersOfOneTrader() {
+        ActorRef stockHandler = harness.newActor(new ActorSpec(StockActor.class.getName(), "TestStock"));
+        harness.sendTo(stockHandler, new Order("bob", "order1", stockHandler, OrderType.BUY, 43.20d, 100));
+        harness.sendTo(stockHandler, new Order("bob", "order2", stockHandler, OrderType.SELL, 43.50d, 100));
+        harness.sendTo(stockHandler, new Order("jim", "order3", stockHandler, OrderType.BUY, 43.10d, 100));
+        harness.sendTo(stockHandler, new CancelAllOrders("bob", stockHandler));
+        List<Object> messages = awaitMessages(10);
+        Assert.assertEquals(((OrderUpdate) messages.get(6)).getStatus(), OrderStatus.Expired);
+        Assert.assertEquals(((OrderUpdate) messages.get(7)).getStatus(), OrderStatus.Expired);
+        Assert.assertEquals(((CancelAllOrders) messages.get(8)).getTrader(), "bob");
+        OrderBookUpdate book = (OrderBookUpdate) messages.get(9);
+        Assert.assertEquals(book.getSize(), 1);
+        Assert.assertEquals(book.getTopOfBook(OrderType.BUY).getPrice(), 43.10d);
+    }
+
+    @Test
+    public void testPartialFillLeavesRestAtTopOfBook() {
+        ActorRef stockHandler = harness.newActor(new ActorSpec(StockActor.class.getName(), "TestStock"));
+        harness.sendTo(stockHandler, new Order("bob", "order1", stockHandler, OrderType.BUY, 43.20d, 100));
+        harness.sendTo(stockHandler, new Order("jim", "order2", stockHandler, OrderType.SELL, 43.20d, 40));
+        List<Object> messages = awaitMessages(6);
+        Assert.assertEquals(((Trade) messages.get(3)).getSize(), 40);
+        OrderBookUpdate book = (OrderBookUpdate) messages.get(5);
+        Assert.assertEquals(book.getTopOfBook(OrderType.BUY).getVolume(), 60);
+        Assert.assertNull(book.getTopOfBook(OrderType.SELL));
+    }
+
+    @Test
+    public void testRejectsOrderOutOfSequence() {
+        ActorRef stockHandler = harness.newActor(new ActorSpec(StockActor.class.getName(), "TestStock"));
+        Order first = new Order("bob", "order1", stockHandler, OrderType.BUY, 43.20d, 100);
+        first.setSequenceNumber(new SequenceNumber(1));
+        harness.sendTo(stockHandler, first);
+        Order skipping = new Order("bob", "order2", stockHandler, OrderType.BUY, 43.10d, 100);
+        skipping.setSequenceNumber(new SequenceNumber(3));
+        harness.sendTo(stockHandler, skipping);
+        List<Object> messages = awaitMessages(4);
+        Assert.assertEquals(((OrderUpdate) messages.get(2)).getStatus(), OrderStatus.Rejected);
+        Assert.assertEquals(((RequestSequenceException) messages.get(3)).getUser(), "bob");
+    }
+
+    @Test
+    public void testFullBroadcastSendsWholeDepth() {
+        ActorRef topOnly = harness.newActor(new ActorSpec(StockActor.class.getName(), "TopOnly"));
+        ActorRef full = harness.newActor(new ActorSpec(StockActorFullBroadcast.class.getName(), "Full"));
+        for (int i = 0; i < 4; i++) {
+            harness.sendTo(topOnly, new Order("bob", "top" + i, topOnly, OrderType.BUY, 43.00d + i, 100));
+            harness.sendTo(full, new Order("bob", "full" + i, full, OrderType.BUY, 43.00d + i, 100));
+        }
+        Map<ActorRef, Integer> depths = new HashMap<>();
+        for (Object message : awaitMessages(16)) {
+            if (message instanceof OrderBookUpdate) {
+                depths.put(((OrderBookUpdate) message).getStock(), ((OrderBookUpdate) message).getSize());
+            }
+        }
+        Assert.assertEquals(depths.get(topOnly).intValue(), 2);
+        Assert.assertEquals(depths.get(full).intValue(), 4);
+    }
+
+    @Test
+    public void testKeepsBookAcrossMigration() {
+        ActorRef stockHandler = harness.newActor(new ActorSpec(StockActor.class.getName(), "TestStock"));
+        harness.sendTo(stockHandler, new Order("bob", "order1", stockHandler, OrderType.BUY, 43.20d, 100));
+        awaitMessages(2);
+        harness.migrate(stockHandler);
+        harness.sendTo(stockHandler, new Order("jim", "order2", stockHandler, OrderType.SELL, 43.20d, 100));
+        List<Object> messages = awaitMessages(6);
+        Assert.assertTrue(messages.get(3) instanceof Trade && messages.get(4) instanceof Trade, messages.toString());
+    }
+
+    private List<Object> awaitMessages(final int count) {
+        TestUtils.assertEventually(Suppliers.ofInstance(allTestMessages), new Predicate<List<Object>>() {
+            @Override
+            public boolean apply(List<Object> messages) {
+                return messages.size() >= count;
+            }}, TIMEOUT);
+        return allTestMessages;
+    }
 }

@@ -6,6 +6,7 @@ import monterey.actor.Actor;
 import monterey.actor.ActorContext;
 import monterey.actor.ActorRef;
 import monterey.actor.MessageContext;
+import monterey.actor.annotation.PostStart;
 import monterey.actor.trait.Suspendable;
 import monterey.actor.trait.Terminable;
 import monterey.logging.Logger;
@@ -62,6 +63,7 @@ public class StockActor extends StockHandler implements Actor, Suspendable, Term
         }
     }
 
+    @PostStart
     public void start(Object state) {
         ActorRef stock = getStockFrom(this.context);
         super.initialize(stock, new OrderBook(stock));

@@ -129,4 +129,25 @@ public class BotTest
       }, TIMEOUT);
    }
 
+   @Test
+   public void testStopsSendingAtRateZero() throws Exception
+   {
+      BotBehaviour botBehaviour = newBotBehaviour(100, ImmutableList.of(harness.getEmbeddedActorRef()));
+      final Map<String, ? extends Serializable> config = ImmutableMap.of("botBehaviour", botBehaviour);
+      ActorRef bot = harness.newActor(new ActorSpec(TeldeFenBotActor.class.getName(), "Bot", config));
+      TestUtils.assertEventually(Suppliers.ofInstance(allTestMessages), new Predicate<List<Object>>()
+      {
+         public boolean apply(final List<Object> messages)
+         {
+            return messages.size() >= 5;
+         }
+      }, TIMEOUT);
+
+      harness.sendTo(bot, new BotBehaviour(0, BotVarianceConstant.INSTANCE));
+      Thread.sleep(200);
+      int sent = allTestMessages.size();
+      Thread.sleep(300);
+      Assert.assertEquals(allTestMessages.size(), sent);
+   }
+
 }

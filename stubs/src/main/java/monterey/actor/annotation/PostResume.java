@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Monterey's actor API, not Monterey itself: written from what TeldeFen calls.
+ */
+package monterey.actor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PostResume {
+}
