@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import monterey.actor.ActorRef;
+
 import net.teldefen.data.TeldeFenLoggers;
 import net.teldefen.data.OrderStatus;
 import net.teldefen.data.OrderType;
@@ -22,6 +24,7 @@ import net.teldefen.data.response.OrderUpdate;
 import net.teldefen.data.response.Trade;
 import net.teldefen.service.BookManager;
 import net.teldefen.service.OrderBook;
+import net.teldefen.service.TradingParameters;
 
 /**
  * Business logic to handle single-stock requests: which message types lead to book updates; when is an order
@@ -51,7 +54,7 @@ public abstract class StockHandler {
 	
 	protected void initialize(String segment, OrderBook stateToResume) {
 		this.segment = segment;
-		this.bookManager = new BookManager(segment, stateToResume);
+		this.bookManager = new BookManager(new ActorRef(segment), stateToResume);
 		TeldeFenLoggers.TELDEFEN_MEDIATOR.fine("commencing "+this.getClass().getSimpleName()+":"+segment+" with state "+stateToResume);
 	}
 
@@ -70,7 +73,7 @@ public abstract class StockHandler {
 			for (Trade trade : trades) {
 				numTrades++;
 				trade.setSequenceNumber(bookManager.getNextSequenceNumber(trade.getTrader()));
-				send(trade.getSenderRef(), trade);
+				send((SenderReference) trade.getSenderRef(), trade);
 			}
 			broadcastUpdatedOrderBook();
 		} catch (InvalidOrderException e) {
@@ -124,13 +127,13 @@ public abstract class StockHandler {
 	private void acknowledgeOrder(Order order) {
 		order.setStatus(OrderStatus.Accepted);
 		OrderUpdate upd = bookManager.createOrderUpdate(order, "ACK", true);
-		send(order.getSenderRef(), upd);
+		send((SenderReference) order.getSenderRef(), upd);
 	}
 
 	private void rejectOrder(Order order, Throwable cause) {
 		order.setStatus(OrderStatus.Rejected);
 		OrderUpdate upd = bookManager.createOrderUpdate(order, cause.getMessage(), false);
-		send(order.getSenderRef(), upd);
+		send((SenderReference) order.getSenderRef(), upd);
 	}
 
 	// ---------------------------------------------------------

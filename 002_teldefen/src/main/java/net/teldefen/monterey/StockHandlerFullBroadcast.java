@@ -4,6 +4,8 @@ import com.cloudsoftcorp.monterey.network.api.MediationSegmentService;
 import com.cloudsoftcorp.monterey.network.api.MediationSegmentServiceFactory;
 import com.cloudsoftcorp.monterey.network.api.SegmentStateBackup;
 
+import net.teldefen.service.TradingParameters;
+
 /**
  * {@link StockHandlerFullBroadcast} service simply doesn't apply any limits to the returned data set 
  * on each order book event: top of book information is broadcast in full (no limit depth). This 

@@ -27,7 +27,7 @@ import net.teldefen.web.TeldeFenEmbeddedWebServer;
  * {@link TeldeFenGateway} forwards requests from the user sessions to the mediation tier and
  * routes private and public messages from the mediation tier back to the registered user sessions.
  */
-public class TeldeFenGateway implements LppClientGateway {
+public class TeldeFenGateway implements LppClientGateway, net.teldefen.users.TeldeFenGateway {
 	
 	public static class Factory implements LppClientGatewayFactory {
 		public LppClientGateway newClientGateway() {

@@ -47,9 +47,9 @@ public class TeldeFenGatewayForBots extends TeldeFenGateway implements LppClient
 	private TeldeFenBot addNewBot(String botName) {
 		String id = botName;
 		TeldeFenBot bot = new TeldeFenBot();
-		registerUser(id, bot.getUserSession());
 		bots.put(botName, bot);
 		bot.initializeBot(botName, this, getContext());
+		registerUser(id, bot.getUserSession());
 		LOG.info("registered BOT "+botName+" at "+this);
 		return bot;
 	}

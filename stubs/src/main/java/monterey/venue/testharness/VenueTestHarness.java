@@ -3,11 +3,6 @@
  */
 package monterey.venue.testharness;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
@@ -24,6 +19,8 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.apache.commons.lang3.SerializationUtils;
 
 import monterey.actor.Actor;
 import monterey.actor.ActorContext;
@@ -261,22 +258,10 @@ public class VenueTestHarness {
     }
 
     private static byte[] serialize(Object message) {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ObjectOutputStream out = new ObjectOutputStream(bytes);
-            out.writeObject(message);
-            out.close();
-            return bytes.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("not serializable: " + message, e);
-        }
+        return SerializationUtils.serialize((Serializable) message);
     }
 
     private static Object deserialize(byte[] bytes) {
-        try {
-            return new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return SerializationUtils.deserialize(bytes);
     }
 }

@@ -18,6 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import monterey.actor.ActorRef;
+
 import net.teldefen.data.TeldeFenLoggers;
 import net.teldefen.data.OrderBookEntry;
 import net.teldefen.data.OrderStatus;
@@ -121,11 +123,11 @@ public class TeldeFenBot extends AbstractCdmUserBot<TeldeFenBotParametersGeneral
             String segId = segment.getSegmentId();
             
             if ((whatToDo-=paramsLocal.cancelAllInOneSegmentChance) < 0) {
-                session.cancelAllOrdersInStock(segId);
+                session.cancelAllOrdersInStock(new ActorRef(segId));
                 return;
             }
             
-            OrderBookUpdate segOrderBook = session.getOrderBook(segId);
+            OrderBookUpdate segOrderBook = session.getOrderBook(new ActorRef(segId));
             OrderType orderType = Math.random()>0.5 ? OrderType.BUY : OrderType.SELL;
             OrderBookEntry topOfBook = null, altTopOfBook = null;
             
@@ -156,7 +158,7 @@ public class TeldeFenBot extends AbstractCdmUserBot<TeldeFenBotParametersGeneral
             } else {
                 // try to cancel order
                 // throw the dice
-                Map<String,TradeBlotter> tradeBlotter = session.getTradeBlotterForStock(segId, true);
+                Map<String,TradeBlotter> tradeBlotter = session.getTradeBlotterForStock(new ActorRef(segId), true);
                 if (Math.random()<computeCancelChance(paramsLocal.targetBlotterSizeApprox, tradeBlotter.size())) {
                     // try cancel somebody
                     // pick random by throwing dice again
@@ -218,7 +220,7 @@ public class TeldeFenBot extends AbstractCdmUserBot<TeldeFenBotParametersGeneral
                 orderVolume = segParams.stepVolume;
             }
             
-            Order order = session.placeNewOrder(segParams.getSegmentName(), session.getUserId()+"-"+StringUtils.makePaddedString(""+(txnCount++), 5, "0", ""), orderType, orderPrice, orderVolume);
+            Order order = session.placeNewOrder(new ActorRef(segParams.getSegmentName()), session.getUserId()+"-"+StringUtils.makePaddedString(""+(txnCount++), 5, "0", ""), orderType, orderPrice, orderVolume);
         
             numSent ++;
             
