@@ -170,11 +170,11 @@ public class StockActorTest {
         harness.sendTo(stockHandler, new Order("bob", "order2", stockHandler, OrderType.SELL, 43.50d, 100));
         harness.sendTo(stockHandler, new Order("jim", "order3", stockHandler, OrderType.BUY, 43.10d, 100));
         harness.sendTo(stockHandler, new CancelAllOrders("bob", stockHandler));
-        List<Object> messages = awaitMessages(10);
+        List<Object> messages = awaitMessages(9);
+        Assert.assertEquals(((OrderUpdate) messages.get(5)).getStatus(), OrderStatus.Expired);
         Assert.assertEquals(((OrderUpdate) messages.get(6)).getStatus(), OrderStatus.Expired);
-        Assert.assertEquals(((OrderUpdate) messages.get(7)).getStatus(), OrderStatus.Expired);
-        Assert.assertEquals(((CancelAllOrders) messages.get(8)).getTrader(), "bob");
-        OrderBookUpdate book = (OrderBookUpdate) messages.get(9);
+        Assert.assertEquals(((CancelAllOrders) messages.get(7)).getTrader(), "bob");
+        OrderBookUpdate book = (OrderBookUpdate) messages.get(8);
         Assert.assertEquals(book.getSize(), 1);
         Assert.assertEquals(book.getTopOfBook(OrderType.BUY).getPrice(), 43.10d);
     }
@@ -219,7 +219,7 @@ public class StockActorTest {
                 depths.put(((OrderBookUpdate) message).getStock(), ((OrderBookUpdate) message).getSize());
             }
         }
-        Assert.assertEquals(depths.get(topOnly).intValue(), 2);
+        Assert.assertEquals(depths.get(topOnly).intValue(), 1);
         Assert.assertEquals(depths.get(full).intValue(), 4);
     }
 

@@ -97,7 +97,7 @@ public class TeldeFenNetworkTest {
             @Override
             public Void call() throws Exception {
                 Assert.assertEquals(bob.getOrderBook(full).getSize(), 3);
-                Assert.assertEquals(bob.getOrderBook(IBM).getSize(), 2);
+                Assert.assertEquals(bob.getOrderBook(IBM).getSize(), 1);
                 return null;
             }}, TIMEOUT);
     }

@@ -45,14 +45,14 @@ public class OrderBookUpdate implements Serializable, Externalizable {
 		int i = 0;
 		for (Order o : orderbook.getDepthOfBook(OrderType.BUY)) {
 			bids.add(i++, new OrderBookEntry(o));
-			if (i > updateDepth && updateDepth > 0) {
+			if (i >= updateDepth && updateDepth > 0) {
 				break;
 			}
 		}
 		i = 0;
 		for (Order o : orderbook.getDepthOfBook(OrderType.SELL)) {
 			offers.add(i++, new OrderBookEntry(o));
-			if (i > updateDepth && updateDepth > 0) {
+			if (i >= updateDepth && updateDepth > 0) {
 				break;
 			}
 		}
