@@ -18,6 +18,7 @@ import java.util.logging.Logger;
 public abstract class AbstractCdmUserBot<G, S> {
     private static final Logger LOG = Logger.getLogger(AbstractCdmUserBot.class.getName());
     private static final long IDLE_MILLIS = 100;
+    private static final long STOP_MILLIS = 1000;
 
     private final Random random = new Random();
     private volatile BotBehaviour<G, S> behaviour;
@@ -42,6 +43,13 @@ public abstract class AbstractCdmUserBot<G, S> {
         trading = false;
         if (thread != null) {
             thread.interrupt();
+            try {
+                if (thread != Thread.currentThread()) {
+                    thread.join(STOP_MILLIS); // no request is sent once stopped
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
