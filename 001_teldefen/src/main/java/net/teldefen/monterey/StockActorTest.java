@@ -3,6 +3,7 @@ package net.teldefen.monterey;
 import com.google.common.base.Predicate;
 import com.google.common.base.Suppliers;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,10 +25,12 @@ import net.teldefen.data.SequenceNumber;
 import net.teldefen.data.action.BroadcastRequest;
 import net.teldefen.data.action.CancelAllOrders;
 import net.teldefen.data.action.Order;
+import net.teldefen.data.response.CounterParty;
 import net.teldefen.data.response.OrderBookUpdate;
 import net.teldefen.data.response.OrderUpdate;
 import net.teldefen.data.response.Trade;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.testng.Assert;
 import org.testng.annotations.AfterMethod;
 import org.testng.annotations.BeforeMethod;
@@ -95,6 +98,21 @@ public class StockActorTest {
     }
     
     @Test
+    public void testAcknowledgesTraceOrder() {
+        ActorRef stockHandler = harness.newActor(new ActorSpec(StockActor.class.getName(), "TestStock"));
+        harness.sendTo(stockHandler, new Order.Trace("bob", "order1", stockHandler, OrderType.BUY, 43.20d, 100));
+        OrderUpdate ack = (OrderUpdate) awaitMessages(2).get(0);
+        Assert.assertEquals(ack.getReason(), "ACK");
+    }
+
+    @Test
+    public void testTradeKeepsItsTimeWhenSerialized() {
+        Trade trade = new Trade(new Order("bob", "order1", new ActorRef("TestStock"), OrderType.BUY, 43.20d, 100), new CounterParty("jim", "order2"));
+        trade.setTime(new Date(0));
+        Assert.assertEquals(SerializationUtils.roundtrip(trade).getTime(), new Date(0));
+    }
+
+    @Test
     public void testValidMatching() throws Exception {
         ActorRef stockHandler = harness.newActor(new ActorSpec(StockActor.class.getName(), "TestStock"));
         final Order orderBob = new Order("bob", "order1", stockHandler, OrderType.BUY, 43.20d, 100);
@@ -158,9 +176,10 @@ public class StockActorTest {
         order.setStatus(OrderStatus.CancelPending);
         harness.sendTo(stockHandler, new OrderUpdate(order, null));
         harness.sendTo(stockHandler, new OrderUpdate(order, null));
-        List<Object> messages = awaitMessages(4);
+        List<Object> messages = awaitMessages(5);
         Assert.assertEquals(((OrderUpdate) messages.get(2)).getStatus(), OrderStatus.Cancelled);
-        Assert.assertEquals(((OrderUpdate) messages.get(3)).getStatus(), OrderStatus.CancelRejected);
+        Assert.assertEquals(((OrderBookUpdate) messages.get(3)).getSize(), 0);
+        Assert.assertEquals(((OrderUpdate) messages.get(4)).getStatus(), OrderStatus.CancelRejected);
     }
 
     @Test
@@ -200,9 +219,13 @@ public class StockActorTest {
         Order skipping = new Order("bob", "order2", stockHandler, OrderType.BUY, 43.10d, 100);
         skipping.setSequenceNumber(new SequenceNumber(3));
         harness.sendTo(stockHandler, skipping);
-        List<Object> messages = awaitMessages(4);
+        CancelAllOrders skippingCancel = new CancelAllOrders("bob", stockHandler);
+        skippingCancel.setSequenceNumber(new SequenceNumber(3));
+        harness.sendTo(stockHandler, skippingCancel);
+        List<Object> messages = awaitMessages(5);
         Assert.assertEquals(((OrderUpdate) messages.get(2)).getStatus(), OrderStatus.Rejected);
         Assert.assertEquals(((RequestSequenceException) messages.get(3)).getUser(), "bob");
+        Assert.assertTrue(messages.get(4) instanceof CancelAllOrders, "out of sequence cancel all not ignored: " + messages);
     }
 
     @Test

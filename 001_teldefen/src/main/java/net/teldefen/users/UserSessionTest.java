@@ -65,4 +65,12 @@ public class UserSessionTest {
 		session.onMediationServiceException(new RequestSequenceException("out of sequence", "bob"));
 		Assert.assertThrows(OrderProcessingException.class, () -> session.placeNewOrder(STOCK, "order4", OrderType.BUY, 43.20d, 100));
 	}
+
+	@Test
+	public void testSequenceExceptionWhileCancellingAllEndsSession() {
+		session.placeNewOrder(STOCK, "order1", OrderType.BUY, 43.20d, 100);
+		session.cancelAllOrdersAllStocks();
+		session.onMediationServiceException(new RequestSequenceException("out of sequence", "bob"));
+		Assert.assertTrue(session.sessionTerminated);
+	}
 }

@@ -165,6 +165,7 @@ public class BookManager {
             } else {
                 order.setStatus(OrderStatus.Cancelled);
                 context += " cancelled";
+                result = true;
 
                 // but quantity may also change
                 if (order.getOutstanding() > bookOrder.getOutstanding()) {
@@ -195,6 +196,7 @@ public class BookManager {
             String str = "Book[" + this.orderBook.getStock() + "]: Out of sequence cancel all orders request #" + seqNum.getSequenceNumber();
             str += " received from " + trader + " expecting #" + (this.orderBook.get(trader).getSequenceNumber() + 1) + "; ignored";
             LOG.info(str);
+            return new ArrayList<OrderUpdate>();
         }
 
         this.orderBook.put(trader, seqNum);

@@ -265,7 +265,7 @@ public class OrderBook implements Serializable {
 
         OrderBook other = (OrderBook) obj;
 
-        if (stock != other.stock) {
+        if (!Objects.equal(stock, other.stock)) {
             return false;
         }
 

@@ -54,7 +54,7 @@ public abstract class StockHandler {
 		return initialized;
 	}
 
-	protected void onOrder(Order order, ActorRef sender) {
+	protected synchronized void onOrder(Order order, ActorRef sender) {
 		if (LOG.isTraceEnabled()) {
 			LOG.trace(this + " servicing " + order);
 		}
@@ -87,7 +87,7 @@ public abstract class StockHandler {
 		}
 	}
 
-	protected void onOrderUpdate(OrderUpdate upd, ActorRef sender) {
+	protected synchronized void onOrderUpdate(OrderUpdate upd, ActorRef sender) {
 		if (LOG.isTraceEnabled()) {
 			LOG.trace(this + " servicing " + upd);
 		}
@@ -109,7 +109,7 @@ public abstract class StockHandler {
 
 	}
 
-	protected void onCancelAllOrders(CancelAllOrders cxl, ActorRef sender) {
+	protected synchronized void onCancelAllOrders(CancelAllOrders cxl, ActorRef sender) {
 		if (LOG.isTraceEnabled()) {
 			LOG.trace(this + " servicing " + cxl);
 		}
@@ -210,7 +210,7 @@ public abstract class StockHandler {
 		}
 	}
 	
-	private void logAndClearActivitySummary() {
+	private synchronized void logAndClearActivitySummary() {
 		if (TeldeFenLoggers.TELDEFEN_MEDIATOR.isTraceEnabled()) {
 			String summary = this + " handled " + numRequests + " requests, of which " 
 				  + numOrders + " orders, "

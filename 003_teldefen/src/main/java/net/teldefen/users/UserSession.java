@@ -373,7 +373,8 @@ public class UserSession implements IUserSession {
 			else
 				LOG.warn(str+" [Remote - MediationServiceException]");
 			try {
-				cancelAllOrdersAllStocks();
+				if (!isCancellingAllOrders())
+					cancelAllOrdersAllStocks();
 			} catch (OrderProcessingException e) {
 				throw new RuntimeException(e);
 			}

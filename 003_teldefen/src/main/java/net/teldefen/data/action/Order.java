@@ -28,6 +28,9 @@ public class Order implements Serializable, Externalizable
         {
             super(trader, reference, stock, type, price, size);
         }
+
+        @Deprecated
+        public Trace() {} // Required for Externalizable
     }
     
     public static String DATE_FORMAT_PREFERRED = "yyyy-MM-dd HH:mm:ss.SSS";

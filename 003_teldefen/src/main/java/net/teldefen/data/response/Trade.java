@@ -147,6 +147,9 @@ public class Trade implements Serializable, Externalizable {
 
 	// Write the size
 	out.writeLong(size);
+
+	// Write the time
+	out.writeLong(time.getTime());
     }
 
     protected void read(ObjectInput in) throws IOException, ClassNotFoundException {
@@ -177,5 +180,8 @@ public class Trade implements Serializable, Externalizable {
 
 	// Size
 	this.size = in.readLong();
+
+	// Time
+	this.time = new Date(in.readLong());
     }
 }
