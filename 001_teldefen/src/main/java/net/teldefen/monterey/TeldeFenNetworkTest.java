@@ -67,6 +67,27 @@ public class TeldeFenNetworkTest {
     }
 
     @Test
+    public void testUserRegisteringDuringBroadcastWaitsForIt() throws Exception {
+        final Thread registration = new Thread(() -> gateway.registerUser("ann", new UserSession("ann", gateway)));
+        gateway.registerUser("amy", new UserSession("amy", gateway) {
+            @Override
+            public void onOrderBookUpdate(OrderBookUpdate o) {
+                registration.start();
+                try {
+                    registration.join(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }});
+        UserSession ben = new UserSession("ben", gateway);
+        gateway.registerUser("ben", ben);
+        bob.placeNewOrder(IBM, "order1", OrderType.BUY, 43.20d, 100);
+        TestUtils.assertSucceedsEventually(() -> Assert.assertNotNull(ben.getOrderBook(IBM)), TIMEOUT);
+        registration.join();
+        Assert.assertTrue(gateway.getRegisteredUsers().containsKey("ann"));
+    }
+
+    @Test
     public void testWebPageListsBooksUntilShutdown() throws Exception {
         bob.placeNewOrder(IBM, "order1", OrderType.BUY, 43.20d, 100);
         awaitStatus(bob, "order1", OrderStatus.Accepted);

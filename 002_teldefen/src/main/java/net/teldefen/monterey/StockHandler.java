@@ -62,7 +62,7 @@ public abstract class StockHandler {
 	//            Mediation handlers
 	// ---------------------------------------------------------
 
-	protected void onOrder(Order order, SenderReference sender) {
+	protected synchronized void onOrder(Order order, SenderReference sender) {
 		if (LOG.isLoggable(Level.FINER)) LOG.finer(this+" servicing "+order);
 		try {
 			numRequests++;
@@ -87,7 +87,7 @@ public abstract class StockHandler {
 		}
 	}
 
-	protected void onOrderUpdate(OrderUpdate upd, SenderReference sender) {
+	protected synchronized void onOrderUpdate(OrderUpdate upd, SenderReference sender) {
 		if (LOG.isLoggable(Level.FINER)) LOG.finer(this+" servicing "+upd);
 		try {
 			numRequests++;
@@ -106,7 +106,7 @@ public abstract class StockHandler {
 		}
 	}
 
-	protected void onCancelAllOrders(CancelAllOrders cxl, SenderReference sender) {
+	protected synchronized void onCancelAllOrders(CancelAllOrders cxl, SenderReference sender) {
 		if (LOG.isLoggable(Level.FINER)) LOG.finer(this+" servicing "+cxl);
 		numRequests++;
 		List<OrderUpdate> updates = bookManager.cancelAllOrders(cxl);
@@ -166,8 +166,9 @@ public abstract class StockHandler {
 		if (tradingParams != null) return tradingParams;
 		synchronized (this) {
 			if (tradingParams != null) return tradingParams;
-			tradingParams = new TradingParameters();
-			configureTradingParameters(tradingParams);
+			TradingParameters params = new TradingParameters();
+			configureTradingParameters(params);
+			tradingParams = params;
 			return tradingParams;
 		}
 	}
@@ -207,7 +208,7 @@ public abstract class StockHandler {
 		}
 	}
 	
-	private void logAndClearActivitySummary() {
+	private synchronized void logAndClearActivitySummary() {
 		if (TeldeFenLoggers.TELDEFEN_MEDIATOR.isLoggable(Level.FINE)) {
 			String summary = this+" handled "+numRequests+" requests, of which " 
 					+ numOrders+" orders, " + numTrades+" trades, " +"and "

@@ -180,7 +180,7 @@ public class TeldeFenGateway implements LppClientGateway, net.teldefen.users.Tel
 	//                 User registration and stopping
 	// ----------------------------------------------------------------------------------
 
-	public void registerUser(String user, IUserSession shim) {
+	public synchronized void registerUser(String user, IUserSession shim) {
 		users.put(user, shim);
 	}
 	

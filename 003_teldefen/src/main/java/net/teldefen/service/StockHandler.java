@@ -169,8 +169,9 @@ public abstract class StockHandler {
 					return tradingParams;
 				}
 				else {
-					tradingParams = new TradingParameters();
-					configureTradingParameters(tradingParams);
+					TradingParameters params = new TradingParameters();
+					configureTradingParameters(params);
+					tradingParams = params;
 					return tradingParams;
 				}
 			}

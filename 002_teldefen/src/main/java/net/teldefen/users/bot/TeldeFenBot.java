@@ -224,7 +224,7 @@ public class TeldeFenBot extends AbstractCdmUserBot<TeldeFenBotParametersGeneral
         
             numSent ++;
             
-            ordersNeedingResponse.put(order.getReference(), order);
+            ordersNeedingResponse.replace(order.getReference(), order);
         } catch (Exception e) {
             throw ExceptionUtils.throwRuntime(e);
         }
@@ -247,7 +247,7 @@ public class TeldeFenBot extends AbstractCdmUserBot<TeldeFenBotParametersGeneral
         if (estBlotterSize < size) {
             return 0.5*size/estBlotterSize;
         } else {
-            return (2.0-(estBlotterSize/size))/2.0;
+            return (2.0-((double)estBlotterSize/size))/2.0;
         }
     }
     
