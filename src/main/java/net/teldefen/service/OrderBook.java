@@ -281,7 +281,7 @@ public class OrderBook implements Serializable {
             Order thisBid = bids.get(i);
             Order otherBid = other.bids.get(i);
 
-            if (!thisBid.equals(otherBid) || !thisBid.equals2(otherBid)) {
+            if (!thisBid.equals(otherBid) || !thisBid.hasSameOutstanding(otherBid)) {
                 return false;
             }
         }
@@ -290,7 +290,7 @@ public class OrderBook implements Serializable {
             Order thisOffer = offers.get(i);
             Order otherOffer = other.offers.get(i);
 
-            if (!thisOffer.equals(otherOffer) || !thisOffer.equals2(otherOffer)) {
+            if (!thisOffer.equals(otherOffer) || !thisOffer.hasSameOutstanding(otherOffer)) {
                 return false;
             }
         }

@@ -269,7 +269,7 @@ public class UserSession implements IUserSession {
 			tradeBlotter.put(orderRef, blotter);
 			return blotter;
 		}
-		else if (u.getOrder().equals2(blotter) || u.getStatus().isCancelRejected()) {
+		else if (u.getOrder().hasSameOutstanding(blotter) || u.getStatus().isCancelRejected()) {
 			if (status.isCancelled()) {
 				if (!blotterStatus.isCancelPending() && !blotterStatus.isPartial())
 				{

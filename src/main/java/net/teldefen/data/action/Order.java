@@ -236,7 +236,7 @@ public class Order implements Serializable, Externalizable
                this.size == order.size;
     }
     
-    public boolean equals2(Object obj)
+    public boolean hasSameOutstanding(Object obj)
     {
         if (!(obj instanceof Order))
             return false;
