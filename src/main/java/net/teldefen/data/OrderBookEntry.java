@@ -72,8 +72,7 @@ public class OrderBookEntry implements Serializable, Externalizable
     @Override
     public String toString()
     {
-        String text = "OrderBookEntry[" + getPrice() + ":" + getVolume() + ":" + getTime() + "]";
-        return text;
+        return "OrderBookEntry[" + getPrice() + ":" + getVolume() + ":" + getTime() + "]";
     }
 
     @Override

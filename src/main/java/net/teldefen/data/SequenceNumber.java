@@ -65,7 +65,6 @@ public class SequenceNumber implements Serializable
     @Override
     public String toString()
     {
-        String text = "" + this.sequenceNumber;
-        return text;
+        return "" + this.sequenceNumber;
     }
 }

@@ -45,11 +45,10 @@ public class TeldeFenGatewayForBots extends TeldeFenGateway implements LppClient
 	}
 
 	private TeldeFenBot addNewBot(String botName) {
-		String id = botName;
 		TeldeFenBot bot = new TeldeFenBot();
 		bots.put(botName, bot);
 		bot.initializeBot(botName, this, getContext());
-		registerUser(id, bot.getUserSession());
+		registerUser(botName, bot.getUserSession());
 		LOG.info("registered BOT "+botName+" at "+this);
 		return bot;
 	}

@@ -200,9 +200,7 @@ public class BookManager {
         }
 
         this.orderBook.put(trader, seqNum);
-        List<OrderUpdate> result = this.orderBook.cancelAllOrders(trader);
-
-        return result;
+        return this.orderBook.cancelAllOrders(trader);
     }
 
     private void checkSequence(String trader, SequenceNumber seqNum, String context) throws RequestSequenceException {

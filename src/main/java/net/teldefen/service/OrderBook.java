@@ -146,9 +146,7 @@ public class OrderBook implements Serializable {
 
         for (int i = 0; i < depth.size(); ++i) {
             if (depth.get(i).getReference().equals(ref)) {
-                Order retval = depth.remove(i);
-
-                return retval;
+                return depth.remove(i);
             }
         }
 

@@ -111,10 +111,9 @@ public class OrderBookUpdate implements Serializable, Externalizable {
 	}
 	
 	public String toString() {
-		String str = "OrderBookUpdate[" + getSequenceNumber()+"::"+getStock()+":"+bids.size()+":"+offers.size()+":"
+		return "OrderBookUpdate[" + getSequenceNumber()+"::"+getStock()+":"+bids.size()+":"+offers.size()+":"
 		           + "LastTrade<" + getLastTrade() + ">"
 		           + "]";
-		return str;
 	}
 		
 	public int hashCode() {
@@ -217,24 +216,21 @@ public class OrderBookUpdate implements Serializable, Externalizable {
 		long numBids = in.readLong();
 		for (long i = 0; i< numBids; i++)
 		{
-		    OrderBookEntry e = new OrderBookEntry(in);
-		    bids.add(e);
+		    bids.add(new OrderBookEntry(in));
 		}
 		
 		// read the offers
         long numOffers = in.readLong();
         for (long i = 0; i< numOffers; i++)
         {
-            OrderBookEntry e = new OrderBookEntry(in);
-            offers.add(e);
+            offers.add(new OrderBookEntry(in));
         }
         
         // read the last trade
         boolean hasLastTrade = in.readBoolean();
         if (hasLastTrade)
         {
-            OrderBookEntry e = new OrderBookEntry(in);
-            lastTrade = e;
+            lastTrade = new OrderBookEntry(in);
         }
 	}
 }

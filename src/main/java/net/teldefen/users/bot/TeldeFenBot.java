@@ -138,7 +138,7 @@ public class TeldeFenBot extends AbstractCdmUserBot<TeldeFenBotParametersGeneral
 
             double orderPrice;
             long orderVolume = -1;
-            TeldeFenBotParametersPerStock segParams = (TeldeFenBotParametersPerStock)segment.getAppCustomBotParameters();
+            TeldeFenBotParametersPerStock segParams = segment.getAppCustomBotParameters();
             
             if ((whatToDo-=paramsLocal.inverseChance) <= 0 && altTopOfBook!=null) {
                 orderPrice = orderType.moveAwayFromTop(altTopOfBook.getPrice(), -segParams.volatility * Math.random());
