@@ -136,11 +136,11 @@ public class PortfolioEntry
 
     private static PriceVolume[] buildPriceVolumeArray(OrderBookUpdate obu, OrderType orderType)
     {
-        ArrayList<OrderBookEntry> obeAsks = obu.getDepthOfBook(orderType);
-        PriceVolume[] result = new PriceVolume[obeAsks.size()];
-        for(int i = 0 ; i < obeAsks.size() ; ++i)
+        ArrayList<OrderBookEntry> entries = obu.getDepthOfBook(orderType);
+        PriceVolume[] result = new PriceVolume[entries.size()];
+        for(int i = 0 ; i < entries.size() ; ++i)
         {
-            OrderBookEntry obe = obeAsks.get(i);
+            OrderBookEntry obe = entries.get(i);
             result[i] = new PriceVolume(obe.getPrice(), obe.getVolume());
         }
         
